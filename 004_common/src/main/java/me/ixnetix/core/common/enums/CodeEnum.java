@@ -4,7 +4,7 @@ package me.ixnetix.core.common.enums;
  * Three-digit codes mirror HTTP statuses; four-digit codes group business errors by area, 4xxx
  * global and 7xxx oss. Nothing enforces uniqueness, so check before adding a code.
  */
-public enum CodeEnum {
+public enum CodeEnum implements EnumInterface {
 
     /**
      * 200: 操作成功
