@@ -25,22 +25,26 @@ public class RedisReactiveCacheProvider implements ReactiveCacheProvider {
 
     @Override
     public Mono<Object> lookup(Object key, String region) {
-        return redisTemplate.opsForValue().get(region + ":" + key);
+        return redisTemplate.opsForValue().get(entryKey(key, region));
     }
 
     @Override
     public Mono<Boolean> save(Object key, Object o, String region, Duration ttl) {
-        return redisTemplate.opsForValue().set(region + ":" + key, o, ttl);
+        return redisTemplate.opsForValue().set(entryKey(key, region), o, ttl);
     }
 
     @Override
     public Mono<Boolean> evict(Object key, String region) {
-        return redisTemplate.delete(region + ":" + key).map(count -> count > 0);
+        return redisTemplate.delete(entryKey(key, region)).map(count -> count > 0);
     }
 
     @Override
     public Mono<Boolean> evictAll(String region) {
-        return redisTemplate.delete(redisTemplate.scan(ScanOptions.scanOptions().match(region + ":*").build()))
+        return redisTemplate.delete(redisTemplate.scan(ScanOptions.scanOptions().match(entryKey("*", region)).build()))
                 .map(count -> count > 0);
+    }
+
+    private static String entryKey(Object key, String region) {
+        return region + ":" + key;
     }
 }

@@ -32,15 +32,12 @@ public class ReactiveCacheAspect {
     public Mono<Object> cacheable(ProceedingJoinPoint pjp, ReactiveCacheable cacheable) {
         Object key = key(pjp, cacheable.key());
         return reactiveCacheProvider.lookup(key, cacheable.cacheName())
-                .switchIfEmpty(Mono.defer(() -> proceed(pjp).delayUntil(value -> reactiveCacheProvider
-                        .save(key, value, cacheable.cacheName(), Duration.ofSeconds(cacheable.timeout())))));
+                .switchIfEmpty(Mono.defer(() -> proceedAndSave(pjp, key, cacheable.cacheName(), cacheable.timeout())));
     }
 
     @Around("@annotation(cachePut)")
     public Mono<Object> cachePut(ProceedingJoinPoint pjp, ReactiveCachePut cachePut) {
-        Object key = key(pjp, cachePut.key());
-        return proceed(pjp).delayUntil(value -> reactiveCacheProvider
-                .save(key, value, cachePut.cacheName(), Duration.ofSeconds(cachePut.timeout())));
+        return proceedAndSave(pjp, key(pjp, cachePut.key()), cachePut.cacheName(), cachePut.timeout());
     }
 
     @Around("@annotation(cacheEvict)")
@@ -55,6 +52,14 @@ public class ReactiveCacheAspect {
         return proceed(pjp).materialize()
                 .delayUntil(signal -> signal.isOnError() ? Mono.empty() : evict)
                 .dematerialize();
+    }
+
+    /**
+     * 执行方法，并把得到的值（没有值时不保存）存入缓存
+     */
+    private Mono<Object> proceedAndSave(ProceedingJoinPoint pjp, Object key, String cacheName, long timeout) {
+        return proceed(pjp).delayUntil(value -> reactiveCacheProvider
+                .save(key, value, cacheName, Duration.ofSeconds(timeout)));
     }
 
     private Object key(ProceedingJoinPoint pjp, String expression) {

@@ -24,11 +24,13 @@ public class CustomPropertySourceLocator implements PropertySourceLocator {
             properties.put("spring.profiles.active", configBean.getActivate());
         }
         ConsulConfig consulConfig = configBean.getConsulConfig();
-        if (consulConfig != null && consulConfig.getHost() != null) {
-            properties.put("spring.cloud.consul.host", consulConfig.getHost());
-        }
-        if (consulConfig != null && consulConfig.getPort() != null) {
-            properties.put("spring.cloud.consul.port", consulConfig.getPort());
+        if (consulConfig != null) {
+            if (consulConfig.getHost() != null) {
+                properties.put("spring.cloud.consul.host", consulConfig.getHost());
+            }
+            if (consulConfig.getPort() != null) {
+                properties.put("spring.cloud.consul.port", consulConfig.getPort());
+            }
         }
         return new MapPropertySource("customPropertySource", properties);
     }
