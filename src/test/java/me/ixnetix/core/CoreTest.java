@@ -4,24 +4,34 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import me.ixnetix.core.common.context.ReactiveRequestContextHolder;
 import me.ixnetix.core.common.enums.CodeEnum;
 import me.ixnetix.core.common.exception.AliOssException;
+import me.ixnetix.core.common.exception.IdempotentException;
 import me.ixnetix.core.rabbit.message.Message;
 import me.ixnetix.core.rabbit.sender.RabbitSender;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.reactive.AutoConfigureWebTestClient;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.env.Environment;
+import org.springframework.data.redis.connection.ReturnType;
+import org.springframework.data.redis.core.ReactiveStringRedisTemplate;
+import org.springframework.http.server.reactive.ServerHttpRequest;
+import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.r2dbc.core.DatabaseClient;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
+import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 import reactor.rabbitmq.BindingSpecification;
 import reactor.rabbitmq.ExchangeSpecification;
@@ -29,6 +39,7 @@ import reactor.rabbitmq.QueueSpecification;
 import reactor.rabbitmq.RabbitFlux;
 import reactor.rabbitmq.Receiver;
 import reactor.rabbitmq.Sender;
+import reactor.util.context.Context;
 
 @SpringBootTest(classes = TestApplication.class)
 @AutoConfigureWebTestClient
@@ -50,6 +61,8 @@ class CoreTest {
     Sender sender;
     @Autowired
     Environment environment;
+    @Autowired
+    ReactiveStringRedisTemplate reactiveStringRedisTemplate;
 
     @Test
     void codedExceptionTakesCodeAndMessageFromEnum() {
@@ -60,12 +73,23 @@ class CoreTest {
 
     @Test
     void repeatedRequestFailsWithInfoUnlessKeyIsDeleted() {
-        String uri = "/once?id=" + UUID.randomUUID();
+        String body = UUID.randomUUID().toString();
         int runs = TestApplication.IdempotentController.runs.get();
-        webTestClient.post().uri(uri).exchange().expectStatus().isOk();
-        webTestClient.post().uri(uri).exchange().expectStatus().is5xxServerError()
+        webTestClient.post().uri("/once").bodyValue(body).exchange().expectStatus().isOk();
+        webTestClient.post().uri("/once").bodyValue(body).exchange().expectStatus().is5xxServerError()
                 .expectBody().jsonPath("$.message").isEqualTo("repeated");
-        assertEquals(runs + 1, TestApplication.IdempotentController.runs.get());
+        webTestClient.post().uri("/once").bodyValue("other" + body).exchange().expectStatus().isOk();
+        assertEquals(runs + 2, TestApplication.IdempotentController.runs.get());
+
+        String racing = UUID.randomUUID().toString();
+        ServerHttpRequest request = MockServerHttpRequest.post("/once").build();
+        // Redis runs one command at a time, so the eight requests' commands queue up behind this script.
+        reactiveStringRedisTemplate.execute(connection -> connection.scriptingCommands()
+                .eval(ByteBuffer.wrap("for i = 1, 10000000 do end".getBytes()), ReturnType.STATUS, 0)).subscribe();
+        List<Boolean> passed = Flux.range(0, 8).flatMap(i -> idempotentController.once(racing).map(result -> true)
+                .onErrorReturn(IdempotentException.class, false)
+                .contextWrite(Context.of(ReactiveRequestContextHolder.CONTEXT_KEY, request))).collectList().block();
+        assertEquals(1, Collections.frequency(passed, true));
 
         String again = "/again?id=" + UUID.randomUUID();
         webTestClient.post().uri(again).exchange().expectStatus().isOk();
@@ -136,5 +160,12 @@ class CoreTest {
         receiver.close();
         assertEquals(List.of("direct", "routed"), bodies);
         assertThrows(RuntimeException.class, () -> rabbitSender.send(direct, -1));
+
+        // A delayed send whose exchange cannot be declared must fail, not publish as if it had been.
+        Sender failing = Mockito.spy(sender);
+        Mockito.doReturn(Mono.error(new IllegalStateException("declare"))).when(failing)
+                .declare(Mockito.any(ExchangeSpecification.class));
+        routed.setQueue(queue);
+        assertThrows(IllegalStateException.class, () -> new RabbitSender(failing).send(routed, 1).block());
     }
 }

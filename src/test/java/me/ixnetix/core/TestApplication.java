@@ -12,6 +12,8 @@ import org.springframework.r2dbc.core.DatabaseClient;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -29,12 +31,12 @@ public class TestApplication {
 
         @Idempotent(expireTime = 30, info = "repeated")
         @PostMapping("/once")
-        public Mono<String> once(@RequestParam String id) {
+        public Mono<String> once(@RequestBody String id) {
             return Mono.fromSupplier(() -> id + runs.incrementAndGet());
         }
 
         @Idempotent(expireTime = 30, delKey = true)
-        @PostMapping("/again")
+        @RequestMapping("/again")
         public Mono<String> again(@RequestParam String id) {
             return Mono.just(id);
         }

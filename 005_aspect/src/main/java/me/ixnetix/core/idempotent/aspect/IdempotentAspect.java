@@ -63,13 +63,11 @@ public class IdempotentAspect {
         Parameter[] parameters = method.getParameters();
         Annotation[] declaredAnnotations = method.getDeclaredAnnotations();
         String apiName = getRequestName(uri, declaredAnnotations);
-        //只处理第一个参数的名称;没有参数时使用请求头 Mine-Auth 的值,也没有则为空
+        //只处理第一个参数的值;没有参数时使用请求头 Mine-Auth 的值,也没有则为空
         String parameterName = "";
         if (parameters.length > 0) {
-            Parameter parameter = parameters[0];
-            // Without the -parameters compiler flag this is a synthetic name such as arg0, so the
-            // key does not vary with the argument value.
-            parameterName = parameter.getName();
+            // The first argument's value, so that requests with different arguments get different keys.
+            parameterName = String.valueOf(arg);
         } else {
             if (StringUtils.hasText(first)) {
                 parameterName = first;
@@ -84,18 +82,16 @@ public class IdempotentAspect {
             key = REQUEST_KEY + ":" + apiName + ":" + apiMethodName + ":" + parameterName;
         }
         String finalKey = key;
-        return reactiveRedisTemplate.hasKey(key).flatMap(aBoolean -> {
+        // An empty-string argument is treated like a missing one and stored as "1". The expiry
+        // is in seconds. Setting only if absent checks and claims the key in one step.
+        Object value = arg != null && !"".equals(arg) ? arg.toString() : "1";
+        return reactiveRedisTemplate.opsForValue().setIfAbsent(finalKey, value, Duration.ofSeconds(expireTime)).flatMap(aBoolean -> {
             // When the key exists, the target Mono is never subscribed and the caller gets the
             // annotation's info message.
-            if (aBoolean) {
+            if (!aBoolean) {
                 return Mono.error(new IdempotentException(annotation.info()));
             }
-            // An empty-string argument is treated like a missing one and stored as "1". The expiry
-            // is in seconds.
-            if (arg != null && !"".equals(arg)) {
-                return reactiveRedisTemplate.opsForValue().set(finalKey, arg.toString(), Duration.ofSeconds(expireTime));
-            }
-            return reactiveRedisTemplate.opsForValue().set(finalKey, "1", Duration.ofSeconds(expireTime));
+            return Mono.just(aBoolean);
         }).flatMap(x -> {
             // With delKey the entry is removed before the target Mono runs, so it does not outlive
             // this request.
@@ -115,7 +111,8 @@ public class IdempotentAspect {
         for (Annotation declaredAnnotation : declaredAnnotations) {
             if (declaredAnnotation instanceof RequestMapping) {
                 RequestMapping requestMapping = (RequestMapping) declaredAnnotation;
-                String requestType = requestMapping.method()[0].name();
+                // A mapping that names no HTTP method serves them all.
+                String requestType = requestMapping.method().length == 0 ? "ALL" : requestMapping.method()[0].name();
                 apiName = requestType + ":" + requestURI;
             }
             if (declaredAnnotation instanceof DeleteMapping) {

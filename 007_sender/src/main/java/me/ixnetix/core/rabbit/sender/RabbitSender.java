@@ -89,17 +89,14 @@ public class RabbitSender {
 
 
 
-        // This declare-and-bind chain runs on its own subscription; the returned Mono covers only
-        // the send below, not these declarations.
-        sender.declare(exchange)
+        // The exchange, queue and binding are declared first, in order, and the send follows; an
+        // error in any of them fails the returned Mono.
+        return sender.declare(exchange)
                 .then(sender.declare(ResourcesSpecification.queue(message.getQueue())))
                 .then(sender.bind(ResourcesSpecification.binding(message.getExchange()
                         ,message.getRoutingKey()
                         ,message.getQueue())))
-                .subscribe();
-
-
-        return sender.send(msg).doOnError(e->log.error("Send failed", e));
+                .then(sender.send(msg)).doOnError(e->log.error("Send failed", e));
 
 
     }
