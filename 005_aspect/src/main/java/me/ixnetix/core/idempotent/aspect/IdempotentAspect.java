@@ -13,7 +13,6 @@ import me.ixnetix.core.common.exception.IdempotentException;
 import me.ixnetix.core.idempotent.annotation.Idempotent;
 
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.lang.Signature;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
@@ -43,8 +42,7 @@ public class IdempotentAspect {
 
     @Around("myPoint()")
     public Mono<?> apiIdempotentCheck(ProceedingJoinPoint pjp) throws Throwable {
-        Signature signature = pjp.getSignature();
-        MethodSignature methodSignature = (MethodSignature) signature;
+        MethodSignature methodSignature = (MethodSignature) pjp.getSignature();
         Method method = methodSignature.getMethod();
         //获取切点方法里面的目标服务方法真实的响应结果
         Mono<?> mono = (Mono<?>) pjp.proceed();
@@ -58,34 +56,33 @@ public class IdempotentAspect {
 
     private Mono<?> check(ServerHttpRequest serverHttpRequest, Object arg, Method method, Mono<?> mono) {
         URI uri = serverHttpRequest.getURI();
-        String first = serverHttpRequest.getHeaders().getFirst("Mine-Auth");
+        String authHeader = serverHttpRequest.getHeaders().getFirst("Mine-Auth");
         String apiMethodName = method.getName();
         Parameter[] parameters = method.getParameters();
         Annotation[] declaredAnnotations = method.getDeclaredAnnotations();
         String apiName = getRequestName(uri, declaredAnnotations);
         //只处理第一个参数的值;没有参数时使用请求头 Mine-Auth 的值,也没有则为空
-        String parameterName = "";
+        String parameterValue = "";
         if (parameters.length > 0) {
             // The first argument's value, so that requests with different arguments get different keys.
-            parameterName = String.valueOf(arg);
+            parameterValue = String.valueOf(arg);
         } else {
-            if (StringUtils.hasText(first)) {
-                parameterName = first;
+            if (StringUtils.hasText(authHeader)) {
+                parameterValue = authHeader;
             }
         }
         Idempotent annotation = method.getAnnotation(Idempotent.class);
         long expireTime = annotation.expireTime();
-        String key = "";
+        String key;
         if (StringUtils.hasText(annotation.key())) {
             key = annotation.key();
         } else {
-            key = REQUEST_KEY + ":" + apiName + ":" + apiMethodName + ":" + parameterName;
+            key = REQUEST_KEY + ":" + apiName + ":" + apiMethodName + ":" + parameterValue;
         }
-        String finalKey = key;
         // An empty-string argument is treated like a missing one and stored as "1". The expiry
         // is in seconds. Setting only if absent checks and claims the key in one step.
         Object value = arg != null && !"".equals(arg) ? arg.toString() : "1";
-        return reactiveRedisTemplate.opsForValue().setIfAbsent(finalKey, value, Duration.ofSeconds(expireTime)).flatMap(aBoolean -> {
+        return reactiveRedisTemplate.opsForValue().setIfAbsent(key, value, Duration.ofSeconds(expireTime)).flatMap(aBoolean -> {
             // When the key exists, the target Mono is never subscribed and the caller gets the
             // annotation's info message.
             if (!aBoolean) {
@@ -96,7 +93,7 @@ public class IdempotentAspect {
             // With delKey the entry is removed before the target Mono runs, so it does not outlive
             // this request.
             if (annotation.delKey()) {
-                return reactiveRedisTemplate.delete(finalKey).then(mono);
+                return reactiveRedisTemplate.delete(key).then(mono);
             }
             return mono;
         });
