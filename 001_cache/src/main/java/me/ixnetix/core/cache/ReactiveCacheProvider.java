@@ -16,7 +16,7 @@ public interface ReactiveCacheProvider {
     }
 
     Mono<Object> lookup(Object key, String region);
-    Mono<Boolean> save(Object key,Object o,String region, Duration ttl);
+    Mono<Boolean> save(Object key,Object value,String region, Duration ttl);
     Mono<Boolean> evict(Object key, String region);
     Mono<Boolean> evictAll(String region);
 }

@@ -29,8 +29,8 @@ public class RedisReactiveCacheProvider implements ReactiveCacheProvider {
     }
 
     @Override
-    public Mono<Boolean> save(Object key, Object o, String region, Duration ttl) {
-        return redisTemplate.opsForValue().set(entryKey(key, region), o, ttl);
+    public Mono<Boolean> save(Object key, Object value, String region, Duration ttl) {
+        return redisTemplate.opsForValue().set(entryKey(key, region), value, ttl);
     }
 
     @Override

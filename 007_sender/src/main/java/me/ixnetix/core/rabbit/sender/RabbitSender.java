@@ -64,13 +64,13 @@ public class RabbitSender {
         if (seconds<0){
             throw new RuntimeException("延迟时间必须大于0");
         }
-        Map<String,Object> map = new HashMap<>();
+        Map<String,Object> headers = new HashMap<>();
         // The x-delay header is in milliseconds, so 5 seconds becomes 5000.
-        map.put("x-delay",seconds*1000);
+        headers.put("x-delay",seconds*1000);
         AMQP.BasicProperties properties = new AMQP.BasicProperties.Builder()
                 .deliveryMode(2)
                 .contentEncoding("UTF-8")
-                .headers(map)
+                .headers(headers)
                 .build();
         OutboundMessage outboundMessage = new OutboundMessage(message.getExchange(),
                 message.getRoutingKey(),

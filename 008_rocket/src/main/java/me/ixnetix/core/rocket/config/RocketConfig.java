@@ -85,7 +85,7 @@ public class RocketConfig {
      * 按指定主题和标签创建订阅关系表
      */
     public Map<Subscription, MessageOrderListener> createSubscriptionTable(
-            String topic,String tag, MessageOrderListener listeners) {
+            String topic,String tag, MessageOrderListener listener) {
         Subscription subscription = new Subscription();
         subscription.setTopic(topic);
         // The tag may be a single tag or an expression such as RocketTagEnum.allTag() output.
@@ -96,8 +96,8 @@ public class RocketConfig {
 
         // ObjectUtils.isEmpty is true here only for null, so a null listener yields an empty table
         // instead of a null-valued entry.
-        if (!ObjectUtils.isEmpty(listeners)) {
-            subscriptionTable.put(subscription, listeners);
+        if (!ObjectUtils.isEmpty(listener)) {
+            subscriptionTable.put(subscription, listener);
         }
         return subscriptionTable;
     }
@@ -106,7 +106,7 @@ public class RocketConfig {
      * 按配置的主题和指定标签创建订阅关系表
      */
     public Map<Subscription, MessageOrderListener> createSubscriptionTable(
-            String tag, MessageOrderListener listeners) {
+            String tag, MessageOrderListener listener) {
         Subscription subscription = new Subscription();
         // Topic is null if youm.rocket.topic is not configured.
         subscription.setTopic(rocketProps.getTopic());
@@ -114,8 +114,8 @@ public class RocketConfig {
 
         Map<Subscription, MessageOrderListener> subscriptionTable = new HashMap<>(2);
 
-        if (!ObjectUtils.isEmpty(listeners)) {
-            subscriptionTable.put(subscription, listeners);
+        if (!ObjectUtils.isEmpty(listener)) {
+            subscriptionTable.put(subscription, listener);
         }
         return subscriptionTable;
     }
